@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class EmmHost {
     private final NetworkInfo mNetwork;
     private final Set<Dialog> mPrinted = new HashSet<Dialog>();
     private boolean mKilled;
+    private boolean mSecure;
 
     public EmmHost(String settingsJson) throws Exception {
         server = new EmmServerStandIn(settingsJson);
@@ -96,6 +98,7 @@ public class EmmHost {
                 setStatus(rest);
                 break;
             case "!launch":
+                EUExEMM.onActivityCreate(activity);
                 EMMAgent.getInstance().initApp(activity, rootData, new HostStartReportListener());
                 EMMAgent.getInstance().widgetStartup(activity, rootData, main.cbHandler, true, null);
                 break;
@@ -241,6 +244,10 @@ public class EmmHost {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        if (!mSecure && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0) {
+            mSecure = true;
+            System.out.println("[window] FLAG_SECURE: screenshots blocked");
         }
         if (!mKilled && ShadowProcess.wasKilled(Process.myPid())) {
             mKilled = true;
