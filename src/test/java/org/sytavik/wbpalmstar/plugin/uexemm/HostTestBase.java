@@ -3,6 +3,7 @@ package org.sytavik.wbpalmstar.plugin.uexemm;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
@@ -16,6 +17,12 @@ import org.sytavik.wbpalmstar.host.EmmHost;
 public abstract class HostTestBase {
 
     protected EmmHost host;
+
+    /** Callbacks are kept for the whole JVM; each test sees only its own. */
+    @Before
+    public void forgetCallbacks() {
+        EUExBase.CALLBACKS.clear();
+    }
 
     /** Starts the host with the stand-in's settings (null for defaults) and points the plug-in at it. */
     protected EmmHost start(String settings) throws Exception {
