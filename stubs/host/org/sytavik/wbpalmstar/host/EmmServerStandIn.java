@@ -72,9 +72,9 @@ public class EmmServerStandIn {
         return t;
     });
     private final JSONObject settings;
-    /** loginName -> password, accessToken -> loginName, thirdUserId -> loginName, softToken -> image code. */
+    /** loginName -> password, accessToken -> loginName, thirdUserId -> loginName. */
     private final Map<String, String> users = new ConcurrentHashMap<>(), tokens = new ConcurrentHashMap<>(),
-            relations = new ConcurrentHashMap<>(), imageCodes = new ConcurrentHashMap<>();
+            relations = new ConcurrentHashMap<>();
     private final Set<String> boundChildren = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
 
@@ -154,7 +154,7 @@ public class EmmServerStandIn {
                 boolean found = !dir.isEmpty() && file.startsWith(Paths.get(dir).normalize()) && Files.isRegularFile(file);
                 code = send(ex, found ? 200 : 404, "application/octet-stream", found ? Files.readAllBytes(file) : new byte[0]);
             } else if ("verificationImage".equals(name)) {
-                code = send(ex, 200, "image/png", image(f.getOrDefault("softToken", "")));
+                code = send(ex, 200, "image/png", image());
             } else if ("queryCert".equals(name)) {
                 boolean ok = settings.optString("certCheckCode", "123456").equals(f.get("checkCode"));
                 code = send(ex, ok ? 200 : 403, "application/x-pkcs12", ok ? Files.readAllBytes(Paths.get(CERTS + "client.p12")) : new byte[0]);
@@ -272,10 +272,8 @@ public class EmmServerStandIn {
                 return d.put("thirdUserId", value).put("loginName", user);
             case "validateCode":
             case "validateBindCode":
-                // validateCode also takes the code of the last verification image for this soft token.
                 value = need(f, "bindCode");
-                if (!value.equals(settings.optString("bindCode", "123456"))
-                        && !("validateCode".equals(name) && value.equalsIgnoreCase(imageCodes.get(f.get("softToken"))))) {
+                if (!value.equals(settings.optString("bindCode", "123456"))) {
                     throw new Fail(3001, "wrong bindCode");
                 }
                 return d.put("valid", true);
@@ -360,13 +358,12 @@ public class EmmServerStandIn {
         return to;
     }
 
-    private byte[] image(String softToken) throws IOException {
+    private byte[] image() throws IOException {
         String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 4; i++) {
             code.append(chars.charAt(random.nextInt(chars.length())));
         }
-        imageCodes.put(softToken, code.toString());
         System.setProperty("java.awt.headless", "true");
         BufferedImage img = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
