@@ -11,6 +11,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.RC4Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.privatevo.EMMStartReportResVO;
@@ -30,19 +31,14 @@ public class EMMUtils {
 
     /** The host set by setEMMHost, else the string resource plugin_uexemm_emm_host. */
     public static String getEMMHost(Context context) {
-        sAnalyticsHost = getResString(context, "plugin_uexemm_analytics_host");
+        sAnalyticsHost = EUExUtil.getString("plugin_uexemm_analytics_host");
         String host = SharedPrefUtils.getString(context, "app", "emmHost");
-        return TextUtils.isEmpty(host) ? getResString(context, "plugin_uexemm_emm_host") : host;
+        return TextUtils.isEmpty(host) ? EUExUtil.getString("plugin_uexemm_emm_host") : host;
     }
 
     /** Analytics host read by the last getEMMHost call ("" before). */
     public static String getAnalyticsHost() {
         return sAnalyticsHost;
-    }
-
-    private static String getResString(Context context, String name) {
-        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return id == 0 ? "" : context.getString(id);
     }
 
     /** Entry of the saved grid list whose jwtKey is value (byAppId false) or whose appIds hold value. */
