@@ -169,6 +169,7 @@ public class EUExEMM extends EUExBase {
                 loginInfoStr = new JSONObject(info);
             } catch (JSONException e) {
                 e.printStackTrace();
+                loginInfoStr = new JSONObject();
             }
             try {
                 loginInfoStr.put("isFirstLogin", String.valueOf(false));

@@ -84,6 +84,8 @@ public class SignInTest extends HostTestBase {
         assertEquals(token, last("cbGetAccessToken"));
         run("removeAccessToken", "getAccessToken");
         assertEquals("", last("cbGetAccessToken"));
+        run("login \"not json\"");
+        assertFail("cbLogin", "wrong loginName or password");
     }
 
     @Test

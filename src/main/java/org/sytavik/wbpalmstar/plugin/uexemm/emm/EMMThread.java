@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -169,7 +170,7 @@ public class EMMThread extends Thread {
 
     /**
      * A non-main widget (type not 0) also registers a local receiver for update acknowledgements
-     * about its appId.
+     * about its appId, unregistering an earlier widget's receiver first.
      */
     public static EMMThread widgetStartupThread(final Context inActivity, EMMHandler handler,
                                                 final EMMWWidgetData wData, int threadType, boolean isAutoReport, EMMAppVO emmAppVO) {
@@ -179,6 +180,7 @@ public class EMMThread extends Thread {
         thread.mCurWData = wData;
         thread.emmAppVO = emmAppVO;
         if (wData.m_wgtType != 0) {
+            stopSelf();
             mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1019,8 +1021,14 @@ public class EMMThread extends Thread {
                     public void onDialogButtonClick(View v, String chechCode) {
                         int resId = EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn");
                         if (resId == v.getId()) {
-                            // 询问用户CA证书
-                            queryUserCert(chechCode);
+                            // 询问用户CA证书, off the main thread
+                            new AsyncTask<Void, Void, Void>() {
+                                @Override
+                                protected Void doInBackground(Void... parm) {
+                                    queryUserCert(chechCode);
+                                    return null;
+                                }
+                            }.execute();
                             dialog.dismiss();
                         }
                     }
