@@ -605,7 +605,9 @@ public class EUExEMM extends EUExBase {
                     case 1:
                         String loginInfo = result;
                         jsCallback(CB_getLoginProperty, 0, EUExCallback.F_C_JSON, loginInfo);
-                        mEMMAgent.saveLoginProperty(mContext, loginInfo);
+                        if ("ok".equals(StringUtils.getString(loginInfo, "status"))) {
+                            mEMMAgent.saveLoginProperty(mContext, loginInfo);
+                        }
                         break;
                     case 2:
                         jsCallback(CB_regist, 0, EUExCallback.F_C_JSON, result);

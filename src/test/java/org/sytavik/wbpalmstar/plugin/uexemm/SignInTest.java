@@ -58,8 +58,9 @@ public class SignInTest extends HostTestBase {
         JSONObject info = info("cbGetLoginProperty");
         assertEquals("sms", info.getString("loginType"));
         assertEquals("t1", info.getString("tenantAccount"));
-        run("!network off", "getLoginProperty {\"isGetOfflineData\":false}");
-        assertEquals(2, count("cbGetLoginProperty"));
+        run("setEMMHost {\"EMMHost\":\"http://127.0.0.1:9\"}", "getLoginProperty",
+                "!network off", "getLoginProperty {\"isGetOfflineData\":false}");
+        assertEquals(3, count("cbGetLoginProperty"));
         assertEquals(info.toString(), info("cbGetLoginProperty").toString());
         assertEquals("true", json("cbGetLoginProperty").getString("isOfflineLogin"));
     }
