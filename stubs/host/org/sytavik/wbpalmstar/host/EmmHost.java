@@ -151,12 +151,8 @@ public class EmmHost {
     }
 
     private void setStatus(String json) throws Exception {
-        JSONObject status = new JSONObject(DEFAULT_STATUS);
-        JSONObject given = new JSONObject(json.isEmpty() ? "{}" : json);
-        for (java.util.Iterator<String> it = given.keys(); it.hasNext(); ) {
-            String key = it.next();
-            status.put(key, given.get(key));
-        }
+        JSONObject status = EmmServerStandIn.merge(new JSONObject(DEFAULT_STATUS),
+                new JSONObject(json.isEmpty() ? "{}" : json));
         EMMAgent.getInstance().setAppStatus(DataHelper.gson.fromJson(status.toString(), AppStatusVO.class));
     }
 

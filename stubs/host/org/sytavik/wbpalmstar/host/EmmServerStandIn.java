@@ -75,7 +75,6 @@ public class EmmServerStandIn {
     /** loginName -> password, accessToken -> loginName, thirdUserId -> loginName. */
     private final Map<String, String> users = new ConcurrentHashMap<>(), tokens = new ConcurrentHashMap<>(),
             relations = new ConcurrentHashMap<>();
-    private final Set<String> boundChildren = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
 
     /** A refused request: answered as {"code":code,"message":reason}. */
@@ -304,7 +303,6 @@ public class EmmServerStandIn {
                 need(f, "appId");
                 value = need(f, "childAppId");
                 tokenUser(f);
-                boundChildren.add(value);
                 return d.put("childAppId", value);
             default:
                 throw new Fail(404, "unknown request " + name);
@@ -350,7 +348,7 @@ public class EmmServerStandIn {
         return new JSONObject(o == null ? def : o.toString());
     }
 
-    private static JSONObject merge(JSONObject to, JSONObject from) throws Exception {
+    static JSONObject merge(JSONObject to, JSONObject from) throws Exception {
         for (Iterator<String> it = from == null ? null : from.keys(); it != null && it.hasNext(); ) {
             String k = it.next();
             to.put(k, from.get(k));
