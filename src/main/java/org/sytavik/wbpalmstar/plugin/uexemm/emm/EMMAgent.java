@@ -91,7 +91,7 @@ public class EMMAgent {
     private String certPath = null;
     private String certPwd = null;
 
-    private static class EMMAgentHandler {
+    private static class EMMAgentHolder {
         private static final EMMAgent sInstance = new EMMAgent();
     }
 
@@ -100,7 +100,7 @@ public class EMMAgent {
     }
 
     public static EMMAgent getInstance() {
-        return EMMAgentHandler.sInstance;
+        return EMMAgentHolder.sInstance;
     }
 
     public void initEMM(Context cxt) {
