@@ -34,7 +34,7 @@ public class EMMConfigManager {
                 config.isShowUpgradeManual = readBoolean(parser, "isShowUpgradeManual");
             }
         } catch (Exception e) {
-            LogUtils.oe("getEMMConfigByXML", e);
+            LogUtils.logError("getEMMConfigByXML", e);
         }
         return config;
     }

@@ -300,7 +300,7 @@ public class EUExEMM extends EUExBase {
                 mEMMAgent.logout(mContext, mCurWData, cbHandler, null);
             }
         } catch (Exception e) {
-            LogUtils.oe("logout", e);
+            LogUtils.logError("logout", e);
             e.printStackTrace();
         }
     }
@@ -310,7 +310,7 @@ public class EUExEMM extends EUExBase {
         try {
             mEMMAgent.getVerificationImage(mContext, mCurWData, cbHandler);
         } catch (Exception e) {
-            LogUtils.oe("getVerificationImage", e);
+            LogUtils.logError("getVerificationImage", e);
             e.printStackTrace();
         }
     }
@@ -338,7 +338,7 @@ public class EUExEMM extends EUExBase {
                     mEMMAgent.setEvent(mCurWData.m_appId, inLabStr, inAttriStr);
                 }
             } catch (Exception e) {
-                LogUtils.oe("setEvent", e);
+                LogUtils.logError("setEvent", e);
                 e.printStackTrace();
             }
         } else {
@@ -374,7 +374,7 @@ public class EUExEMM extends EUExBase {
                     mEMMAgent.beginEvent(mCurWData.m_appId, inLabStr, inAcc, inAttriStr);
                 }
             } catch (Exception e) {
-                LogUtils.oe("beginEvent", e);
+                LogUtils.logError("beginEvent", e);
                 e.printStackTrace();
             }
         } else {
@@ -403,7 +403,7 @@ public class EUExEMM extends EUExBase {
                     mEMMAgent.endEvent(mCurWData.m_appId, inLabStr, inAcc);
                 }
             } catch (Exception e) {
-                LogUtils.oe("endEvent", e);
+                LogUtils.logError("endEvent", e);
                 e.printStackTrace();
             }
         } else {
@@ -580,7 +580,7 @@ public class EUExEMM extends EUExBase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                LogUtils.oe("EMMHandleMessageCallback", e);
+                LogUtils.logError("EMMHandleMessageCallback", e);
             }
         }
 
@@ -713,7 +713,7 @@ public class EUExEMM extends EUExBase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                LogUtils.oe("EMMHandleMessageCallback", e);
+                LogUtils.logError("EMMHandleMessageCallback", e);
             }
         }
 

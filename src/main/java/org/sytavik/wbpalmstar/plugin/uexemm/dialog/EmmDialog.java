@@ -40,7 +40,7 @@ public class EmmDialog {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
-            LogUtils.oe("openUrl", e);
+            LogUtils.logError("openUrl", e);
         }
     }
 

@@ -414,7 +414,7 @@ public class EMMAgent {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.oe("login", e);
+            LogUtils.logError("login", e);
             flg = false;
             try {
                 loginInfo.put("status", "fail");

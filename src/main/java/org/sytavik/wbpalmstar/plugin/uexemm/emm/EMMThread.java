@@ -534,7 +534,7 @@ public class EMMThread extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                LogUtils.oe("Emm Verify Cancelled : Error Network", e);
+                LogUtils.logError("Emm Verify Cancelled : Error Network", e);
                 checkIsForceConnected(context, errorCode, EUExUtil.getString("plugin_uexemm_mamfail_msg"));
             }
         } else {

@@ -84,7 +84,7 @@ public class FileEncryption {
             Files.move(tmp.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception e) {
-            LogUtils.oe(encrypt ? "encryptFile" : "decryptFile", e);
+            LogUtils.logError(encrypt ? "encryptFile" : "decryptFile", e);
             if (tmp != null) {
                 tmp.delete();
             }

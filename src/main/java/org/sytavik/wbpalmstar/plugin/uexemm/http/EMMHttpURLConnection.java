@@ -51,7 +51,7 @@ public class EMMHttpURLConnection {
         try {
             return Http.loadKeyManagers(path, pwd);
         } catch (Exception e) {
-            LogUtils.oe("load client certificate " + path, e);
+            LogUtils.logError("load client certificate " + path, e);
             return null;
         }
     }
@@ -163,7 +163,7 @@ public class EMMHttpURLConnection {
             }
             vo.setErrorCode(status);
         } catch (Exception e) {
-            LogUtils.oe(url, e);
+            LogUtils.logError(url, e);
             vo.setResult("");
             vo.setErrorCode(-1);
         } finally {

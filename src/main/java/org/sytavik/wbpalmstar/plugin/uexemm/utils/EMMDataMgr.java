@@ -33,7 +33,7 @@ public class EMMDataMgr {
             }
             out.put("platform", "android");
         } catch (JSONException e) {
-            LogUtils.oe("putDataToJsonObj", e);
+            LogUtils.logError("putDataToJsonObj", e);
         }
         return out;
     }
@@ -53,7 +53,7 @@ public class EMMDataMgr {
         try {
             json.put("status", ok ? "ok" : "fail").put("info", info == null ? "" : info);
         } catch (JSONException e) {
-            LogUtils.oe("v3Result", e);
+            LogUtils.logError("v3Result", e);
         }
         return json.toString();
     }
@@ -70,7 +70,7 @@ public class EMMDataMgr {
                 vo.setErrorCode(code);
                 vo.setResult(json.optString(code == 0 ? "data" : "message"));
             } catch (JSONException e) {
-                LogUtils.oe("changeToWidgetStartUpInfo", e);
+                LogUtils.logError("changeToWidgetStartUpInfo", e);
             }
         }
         return vo;
@@ -150,7 +150,7 @@ public class EMMDataMgr {
                 SharedPrefUtils.putString(context, "gridList", "gridList", info.toString());
             }
         } catch (Exception e) {
-            LogUtils.oe("saveGridListInfo", e);
+            LogUtils.logError("saveGridListInfo", e);
         }
     }
 }

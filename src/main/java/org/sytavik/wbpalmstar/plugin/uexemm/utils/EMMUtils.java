@@ -61,7 +61,7 @@ public class EMMUtils {
                 }
             }
         } catch (JSONException e) {
-            LogUtils.oe("findGrid", e);
+            LogUtils.logError("findGrid", e);
         }
         return null;
     }
@@ -127,7 +127,7 @@ public class EMMUtils {
                 }
             }
         } catch (JSONException e) {
-            LogUtils.oe("saveLoginResult", e);
+            LogUtils.logError("saveLoginResult", e);
             return;
         }
         String domainName = loginInfo.optString("domainName");
@@ -154,7 +154,7 @@ public class EMMUtils {
             json.put("widgetStatus", status.widgetStatus).put("closeHints", status.closeHints)
                     .put("baseMsg", baseMsg).put("url", url);
         } catch (JSONException e) {
-            LogUtils.oe("saveWidgetStatus", e);
+            LogUtils.logError("saveWidgetStatus", e);
         }
         SharedPrefUtils.putString(context, "widgetStatus", wData.m_appId, json.toString());
     }
@@ -195,7 +195,7 @@ public class EMMUtils {
         try {
             json.put("errorCode", code).put("errorInfo", msg);
         } catch (JSONException e) {
-            LogUtils.oe("getErrorCallbakMsg", e);
+            LogUtils.logError("getErrorCallbakMsg", e);
         }
         return json.toString();
     }

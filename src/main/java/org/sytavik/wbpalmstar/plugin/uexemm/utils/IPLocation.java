@@ -29,7 +29,7 @@ public class IPLocation {
                 }
             }
         } catch (SocketException e) {
-            LogUtils.oe("getIPLocation", e);
+            LogUtils.logError("getIPLocation", e);
         }
         LogUtils.logDebug("ipLocation of " + appId + ": " + ip);
         SharedPrefUtils.putString(context, "app", "ipLocation", ip);

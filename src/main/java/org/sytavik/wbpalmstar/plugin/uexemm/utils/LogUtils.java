@@ -33,7 +33,7 @@ public class LogUtils {
         Log.e(TAG, msg);
     }
 
-    public static void oe(String msg, Exception e) {
+    public static void logError(String msg, Exception e) {
         Log.e(TAG, msg, e);
     }
 
@@ -62,7 +62,7 @@ public class LogUtils {
             process.waitFor();
             logDebugO("log file: " + file.getAbsolutePath());
         } catch (Exception e) {
-            oe("outputLogcatInfo", e);
+            logError("outputLogcatInfo", e);
         }
     }
 }

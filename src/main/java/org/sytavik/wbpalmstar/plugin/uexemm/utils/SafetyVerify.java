@@ -40,7 +40,7 @@ public class SafetyVerify {
             }
             return ok;
         } catch (Exception e) {
-            LogUtils.oe("checkAppSign", e);
+            LogUtils.logError("checkAppSign", e);
             return false;
         }
     }

@@ -18,7 +18,7 @@ public class StringUtils {
         try {
             json.put(key, value);
         } catch (JSONException e) {
-            LogUtils.oe("putString", e);
+            LogUtils.logError("putString", e);
         }
         return json.toString();
     }

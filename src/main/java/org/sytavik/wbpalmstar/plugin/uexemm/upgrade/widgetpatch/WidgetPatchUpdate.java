@@ -37,7 +37,7 @@ public class WidgetPatchUpdate {
             unzip(zip, new File(wData.m_widgetPath));
             ok = true;
         } catch (IOException e) {
-            LogUtils.oe("updateWidget", e);
+            LogUtils.logError("updateWidget", e);
             info = e.getMessage();
         }
         zip.delete();
