@@ -627,7 +627,7 @@ public class EMMThread extends Thread {
                 } catch (Exception e) {
 
                 }
-                EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, url,
+                EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, url,
                         EMMDataMgr.putDataToJsonObj(jsonMsg), false).getResult();
             }
         }
@@ -670,7 +670,7 @@ public class EMMThread extends Thread {
                     String baseMsg;
                     if (EMMAgent.PLATFORM_VERSION != 3) {
                         jsonMsg = SafetyVerify.getStartAuthorizeMsgExV4(mContext, startAuthData);
-                        result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, url,
+                        result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, url,
                                 EMMDataMgr.putDataToJsonObj(jsonMsg), false).getResult();
                         baseMsg = jsonMsg.toString();
                         widgetStartUpInfo = EMMDataMgr.changeToWidgetStartUpInfo(result);
@@ -796,7 +796,7 @@ public class EMMThread extends Thread {
                 if (EMMAgent.PLATFORM_VERSION != 3) {
                     url = getUrlGetLoginProperty(mContext, emmAppVO);
                     result = EMMHttpURLConnection
-                            .sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, false).getResult();
+                            .sendPostRequestByForm(mContext, mCurWData, url, mJsonData, false).getResult();
                     if (!TextUtils.isEmpty(result)) {
                         // Responses on platform versions other than 3 are converted to the
                         // version-3 format, so callers parse one format.
@@ -813,7 +813,7 @@ public class EMMThread extends Thread {
             case 2:
                 url = EMMURLMgr.getUrlRegist();
                 result = EMMHttpURLConnection
-                        .sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, false).getResult();
+                        .sendPostRequestByForm(mContext, mCurWData, url, mJsonData, false).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
                     result = EMMDataMgr.changeToV3Result(result);
                 }
@@ -834,7 +834,7 @@ public class EMMThread extends Thread {
                     url += softToken;
                 }
                 result = EMMHttpURLConnection
-                        .sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, isCaAuth).getResult();
+                        .sendPostRequestByForm(mContext, mCurWData, url, mJsonData, isCaAuth).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
                     result = EMMDataMgr.changeToV3Result(result);
                 }
@@ -853,7 +853,7 @@ public class EMMThread extends Thread {
                     url += softToken;
                 }
                 result = EMMHttpURLConnection
-                        .sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, false).getResult();
+                        .sendPostRequestByForm(mContext, mCurWData, url, mJsonData, false).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
                     result = EMMDataMgr.changeToV3Result(result);
                 }
@@ -868,7 +868,7 @@ public class EMMThread extends Thread {
                 if (EMMAgent.PLATFORM_VERSION == 3) {
                     url += softToken;
                 }
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, url, mJsonData,
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, url, mJsonData,
                         false).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
                     result = EMMDataMgr.changeToV3Result(result);
@@ -882,19 +882,19 @@ public class EMMThread extends Thread {
             case 6:
                 url = EMMURLMgr.getUrlValidateCode() + softToken;
                 result = EMMHttpURLConnection
-                        .sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, false).getResult();
+                        .sendPostRequestByForm(mContext, mCurWData, url, mJsonData, false).getResult();
                 mHandler.send2Callback(result, 6);
                 break;
             case 7:
                 url = EMMURLMgr.getUrlBoundOtherInfo() + softToken;
                 result = EMMHttpURLConnection
-                        .sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, false).getResult();
+                        .sendPostRequestByForm(mContext, mCurWData, url, mJsonData, false).getResult();
                 mHandler.send2Callback(result, 7);
                 break;
             case 8:
                 url = EMMURLMgr.getUrlValidateBindCode() + softToken;
                 result = EMMHttpURLConnection
-                        .sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, false).getResult();
+                        .sendPostRequestByForm(mContext, mCurWData, url, mJsonData, false).getResult();
                 mHandler.send2Callback(result, 8);
                 break;
             case 9:
@@ -903,7 +903,7 @@ public class EMMThread extends Thread {
                     url += softToken;
                 }
                 result = EMMHttpURLConnection
-                        .sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, false).getResult();
+                        .sendPostRequestByForm(mContext, mCurWData, url, mJsonData, false).getResult();
                 mHandler.send2Callback(result, 9);
                 break;
             case 10:
@@ -947,7 +947,7 @@ public class EMMThread extends Thread {
                     url += softToken;
                 }
                 result = EMMHttpURLConnection
-                        .sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, false).getResult();
+                        .sendPostRequestByForm(mContext, mCurWData, url, mJsonData, false).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
                     result = EMMDataMgr.changeToV3Result(result);
                 }
@@ -963,7 +963,7 @@ public class EMMThread extends Thread {
                 if (EMMAgent.PLATFORM_VERSION == 3) {
                     url += softToken;
                 }
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, url, mJsonData, false).getResult();
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, url, mJsonData, false).getResult();
                 if (!TextUtils.isEmpty(result)) {
                     result = EMMDataMgr.changeToV3Result(result);
                 }
@@ -979,7 +979,7 @@ public class EMMThread extends Thread {
                 break;
             case 15:
                 url = EMMURLMgr.getUrlValitionTwt();
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, url, mJsonData,
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, url, mJsonData,
                         false, headVO).getResult();
                 if (!TextUtils.isEmpty(result)) {
                     result = EMMDataMgr.changeToV3Result(result);

@@ -56,16 +56,16 @@ public class EMMHttpURLConnection {
         }
     }
 
-    public static WidgetStartUpVO sendPostRequestByFrom(Context context, EMMWWidgetData wData, String url,
+    public static WidgetStartUpVO sendPostRequestByForm(Context context, EMMWWidgetData wData, String url,
                                                         JSONObject params, boolean isCaAuth) {
-        return sendPostRequestByFrom(context, wData, url, params, isCaAuth, null);
+        return sendPostRequestByForm(context, wData, url, params, isCaAuth, null);
     }
 
     /**
      * Form POST: each field of params is one form field. headVO (may be null) is sent as headers
      * "userId" and "jwtkey".
      */
-    public static WidgetStartUpVO sendPostRequestByFrom(Context context, EMMWWidgetData wData, String url,
+    public static WidgetStartUpVO sendPostRequestByForm(Context context, EMMWWidgetData wData, String url,
                                                         JSONObject params, boolean isCaAuth, HttpRequestHeadVO headVO) {
         return request(url, "POST", FORM, toForm(params), isCaAuth, headVO, null);
     }
