@@ -848,7 +848,7 @@ public class EMMThread extends Thread {
 
                 break;
             case 4:
-                url = EMMURLMgr.getUrlSSLogin();
+                url = EMMURLMgr.getUrlSsoLogin();
                 if (EMMAgent.PLATFORM_VERSION == 3) {
                     url += softToken;
                 }
@@ -978,7 +978,7 @@ public class EMMThread extends Thread {
                 mHandler.send2Callback(result, 31);
                 break;
             case 15:
-                url = EMMURLMgr.getUrlValitionTwt();
+                url = EMMURLMgr.getUrlValitionJwt();
                 result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, url, mJsonData,
                         false, headVO).getResult();
                 if (!TextUtils.isEmpty(result)) {
@@ -1059,7 +1059,7 @@ public class EMMThread extends Thread {
      * @param checkCode 证书校验码
      */
     private void queryUserCert(String checkCode) {
-        String url = EMMURLMgr.getUrlQuertyCert() + checkCode;
+        String url = EMMURLMgr.getUrlQueryCert() + checkCode;
         JSONObject jsonRes = new JSONObject();
         try {
             // The file name is the MD5 of the user name plus a timestamp, so repeated downloads in

@@ -69,7 +69,7 @@ public class EMMURLMgr {
         return sEmmHost + V4 + "regist";
     }
 
-    public static String getUrlSSLogin() {
+    public static String getUrlSsoLogin() {
         return sEmmHost + V4 + "ssoLogin";
     }
 
@@ -108,12 +108,12 @@ public class EMMURLMgr {
         return sEmmHost + V4 + "gridList";
     }
 
-    public static String getUrlValitionTwt() {
+    public static String getUrlValitionJwt() {
         return sEmmHost + V4 + "valitionJwtToken";
     }
 
     /** The caller appends the check code. */
-    public static String getUrlQuertyCert() {
+    public static String getUrlQueryCert() {
         return sEmmHost + V4 + "queryCert?checkCode=";
     }
 
