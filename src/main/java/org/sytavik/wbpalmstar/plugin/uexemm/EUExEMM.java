@@ -344,7 +344,7 @@ public class EUExEMM extends EUExBase {
         } else {
             String errorStr = "not emm3.0 plugin, without method setEvent!";
             LogUtils.logDebugO(errorStr);
-            cbHandler.send2Callback(EMMUtils.getErrorCallbakMsg(1, errorStr), 30);
+            cbHandler.send2Callback(EMMUtils.getErrorCallbackMsg(1, errorStr), 30);
         }
 
     }
@@ -380,7 +380,7 @@ public class EUExEMM extends EUExBase {
         } else {
             String errorStr = "not emm3.0 plugin, without method beginEvent!";
             LogUtils.logDebugO(errorStr);
-            cbHandler.send2Callback(EMMUtils.getErrorCallbakMsg(1, errorStr), 30);
+            cbHandler.send2Callback(EMMUtils.getErrorCallbackMsg(1, errorStr), 30);
         }
     }
 
@@ -409,7 +409,7 @@ public class EUExEMM extends EUExBase {
         } else {
             String errorStr = "not emm3.0 plugin, without method endEvent!";
             LogUtils.logDebugO(errorStr);
-            cbHandler.send2Callback(EMMUtils.getErrorCallbakMsg(1, errorStr), 30);
+            cbHandler.send2Callback(EMMUtils.getErrorCallbackMsg(1, errorStr), 30);
         }
     }
 

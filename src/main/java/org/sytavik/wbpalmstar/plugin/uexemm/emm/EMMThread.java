@@ -335,7 +335,7 @@ public class EMMThread extends Thread {
         // Only widget status "000" counts as closed; any other value passes.
         if ("000".equals(emmStatus.widgetStatus)) {
             String errorMsg;
-            String replceUrl = "";
+            String replaceUrl = "";
             if (TextUtils.isEmpty(emmStatus.closeHints) || emmStatus.closeHints.equalsIgnoreCase("error")) {
                 errorMsg = EUExUtil.getString("exit_message_server");
             } else {
@@ -345,12 +345,12 @@ public class EMMThread extends Thread {
                 if (urlList.size() == 0) {
                     errorMsg = emmStatus.closeHints;
                 } else {
-                    replceUrl = urlList.getLast();
-                    errorMsg = emmStatus.closeHints.replace(replceUrl, "");
+                    replaceUrl = urlList.getLast();
+                    errorMsg = emmStatus.closeHints.replace(replaceUrl, "");
                 }
             }
 
-            handleReportStatusError(mContext, mCurWData, errorMsg, replceUrl, errorCode);
+            handleReportStatusError(mContext, mCurWData, errorMsg, replaceUrl, errorCode);
             result.status = false;
             result.info = errorMsg;
         }
@@ -366,11 +366,11 @@ public class EMMThread extends Thread {
      *
      * @param mEmmwWidgetData
      */
-    private void handleReportStatusError(Context context, EMMWWidgetData mEmmwWidgetData, String errorMsg, String replceVerUrl, int errorCode) {
+    private void handleReportStatusError(Context context, EMMWWidgetData mEmmwWidgetData, String errorMsg, String replaceVerUrl, int errorCode) {
         // Error code -3 shows the exit dialog only when the config sets isExitApp; every other
         // code always shows it.
         if (errorCode != -3 || EMMAgent.getEMMConfig().isExitApp) {
-            EmmDialog.showExitAppDialog(mContext, mEmmwWidgetData, errorMsg, replceVerUrl);
+            EmmDialog.showExitAppDialog(mContext, mEmmwWidgetData, errorMsg, replaceVerUrl);
         }
     }
 
@@ -391,7 +391,7 @@ public class EMMThread extends Thread {
         if (!TextUtils.isEmpty(result)) {
             try {
                 EMMStartReportResVO emmStatus = null;
-                if (EMMUtils.isWidgetStartRepotSuccess(errorCode)) {
+                if (EMMUtils.isWidgetStartReportSuccess(errorCode)) {
                     emmStatus = EMMDataMgr.parseStartReportJsonResult(result);
                 }
 
@@ -1018,14 +1018,14 @@ public class EMMThread extends Thread {
 
                 dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
                     @Override
-                    public void onDialogButtonClick(View v, String chechCode) {
+                    public void onDialogButtonClick(View v, String checkCode) {
                         int resId = EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn");
                         if (resId == v.getId()) {
                             // 询问用户CA证书, off the main thread
                             new AsyncTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground(Void... parm) {
-                                    queryUserCert(chechCode);
+                                    queryUserCert(checkCode);
                                     return null;
                                 }
                             }.execute();

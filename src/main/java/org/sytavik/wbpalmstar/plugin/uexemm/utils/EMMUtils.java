@@ -185,17 +185,17 @@ public class EMMUtils {
         }
     }
 
-    public static boolean isWidgetStartRepotSuccess(int errorCode) {
+    public static boolean isWidgetStartReportSuccess(int errorCode) {
         return errorCode == 0;
     }
 
     /** {"errorCode":code,"errorInfo":msg} */
-    public static String getErrorCallbakMsg(int code, String msg) {
+    public static String getErrorCallbackMsg(int code, String msg) {
         JSONObject json = new JSONObject();
         try {
             json.put("errorCode", code).put("errorInfo", msg);
         } catch (JSONException e) {
-            LogUtils.logError("getErrorCallbakMsg", e);
+            LogUtils.logError("getErrorCallbackMsg", e);
         }
         return json.toString();
     }
