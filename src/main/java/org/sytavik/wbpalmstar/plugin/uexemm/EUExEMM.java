@@ -603,21 +603,19 @@ public class EUExEMM extends EUExBase {
                         jsCallback(CB_reportResult, 0, EUExCallback.F_C_JSON, result);
                         break;
                     case 1:
-                        String loginInfo = result;
-                        jsCallback(CB_getLoginProperty, 0, EUExCallback.F_C_JSON, loginInfo);
-                        if ("ok".equals(StringUtils.getString(loginInfo, "status"))) {
-                            mEMMAgent.saveLoginProperty(mContext, loginInfo);
+                        jsCallback(CB_getLoginProperty, 0, EUExCallback.F_C_JSON, result);
+                        if ("ok".equals(StringUtils.getString(result, "status"))) {
+                            mEMMAgent.saveLoginProperty(mContext, result);
                         }
                         break;
                     case 2:
                         jsCallback(CB_regist, 0, EUExCallback.F_C_JSON, result);
                         break;
                     case 3:
-                        String loginResult = result;
-                        jsCallback(CB_login, 0, EUExCallback.F_C_TEXT, loginResult);
-                        String status = StringUtils.getString(loginResult, "status");
+                        jsCallback(CB_login, 0, EUExCallback.F_C_TEXT, result);
+                        String status = StringUtils.getString(result, "status");
                         if ("ok".equals(status) && EMMAgent.getAppStatus().isOfflineLogin) {
-                            EMMUtils.saveLoginResult(mContext, loginInfoStr, loginResult);
+                            EMMUtils.saveLoginResult(mContext, loginInfoStr, result);
                         }
                         break;
                     case 4:

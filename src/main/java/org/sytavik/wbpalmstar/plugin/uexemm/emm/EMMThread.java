@@ -112,8 +112,7 @@ public class EMMThread extends Thread {
     public static EMMThread getGetDataThread(Context inActivity, EMMHandler handler, EMMWWidgetData wData,
                                              int threadType) {
         LogUtils.logDebug("getGetDataThread");
-        EMMThread thread = new EMMThread(inActivity, handler, wData, threadType);
-        return thread;
+        return new EMMThread(inActivity, handler, wData, threadType);
     }
 
     /**
@@ -395,7 +394,7 @@ public class EMMThread extends Thread {
                     emmStatus = EMMDataMgr.parseStartReportJsonResult(result);
                 }
 
-                boolean isReportSuccess = (null != emmStatus) ? true : false;
+                boolean isReportSuccess = null != emmStatus;
                 // The raw response is stored before it is checked, so even an error response is
                 // persisted for this widget.
                 EMMUtils.saveWidgetReportResult(context, mCurWData, result);
@@ -778,9 +777,8 @@ public class EMMThread extends Thread {
     public void run() {
         LogUtils.logDebug("Thread " + mThreadType);
 
-        // Priority 10 is THREAD_PRIORITY_BACKGROUND, so network work does not compete with the UI
-        // thread.
-        Process.setThreadPriority(10);
+        // Network work runs at background priority, so it does not compete with the UI thread.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
         String url;
         // The soft token is read for every thread type, even though only some URLs append it.
@@ -920,14 +918,13 @@ public class EMMThread extends Thread {
                 File imageFile = new File(path, fileName);
                 isSuccess = EMMHttpURLConnection.getNetworkFile(mContext, mCurWData, url, mJsonData,
                         "application/x-www-form-urlencoded", "POST", imageFile);
-                String filePath = "";
                 JSONObject json = new JSONObject();
                 try {
                     json.put("status", isSuccess ? "ok" : "fail");
                     JSONObject object1 = new JSONObject();
                     object1.put("imagePath", imageFile.getAbsolutePath());
                     // On failure "info" is an empty string instead of an object.
-                    json.put("info", isSuccess ? object1 : filePath);
+                    json.put("info", isSuccess ? object1 : "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
