@@ -22,7 +22,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.HexConverter;
 import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
 
-/** The rules under the jobs: wire format, paths, grid look-up, ciphers, report retries. */
+/** The rules the calls rest on: wire format, paths, grid look-up, ciphers, report retries. */
 public class RulesTest extends HostTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 
-/** The sign-in jobs (issue 4) through EUExEMM against the EMM stand-in. */
+/** The sign-in calls through EUExEMM against the EMM stand-in. */
 public class SignInTest extends HostTestBase {
 
     private static final String ALICE = "{\"users\":[{\"loginName\":\"alice\",\"password\":\"secret\"}]}";

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.sytavik.wbpalmstar.plugin.uexcrypt.util.CryptUtil;
 
-public class LocalJobsTest extends HostTestBase {
+public class LocalCallsTest extends HostTestBase {
 
     @Test
     public void setEMMHostIsWhereRequestsGoAndWhatGetEMMHostSays() throws Exception {
