@@ -551,11 +551,11 @@ public class EUExEMM extends EUExBase {
 
     public void onJsCallback(int what, String data) {
         LogUtils.logDebug("onJsCallback data:" + data + " what:" + what + " isEMMInit:" + isEMMInit);
-        EMMHandler mHandler = EMMAgent.getInstance().getEUExEMMInstance().cbHandler;
+        EMMHandler handler = EMMAgent.getInstance().getEUExEMMInstance().cbHandler;
         if (!isEMMInit) {
-            initCbList.add(mHandler.new CbHandlerInfo(data, what, mHandler));
+            initCbList.add(handler.new CbHandlerInfo(data, what, handler));
         } else {
-            mHandler.send2Callback(data, what);
+            handler.send2Callback(data, what);
         }
     }
 
